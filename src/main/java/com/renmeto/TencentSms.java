@@ -20,6 +20,8 @@ import java.util.Optional;
  */
 public class TencentSms {
     private static final String DEFAULT_NATION_CODE = "86";
+    // 语音通知的 prompttype 固定为 2
+    private static final int VOICE_PROMPT_TYPE = 2;
     private SmsConfig config;
 
     /**
@@ -153,7 +155,7 @@ public class TencentSms {
         try {
             SmsVoicePromptSender msender = senderBuilder(SmsVoicePromptSender.class);
             result = msender.send(Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber,
-                config.getVoicePlayTime(), config.getVoicePlayTime(), text, "");
+                VOICE_PROMPT_TYPE, config.getVoicePlayTime(), text, "");
         } catch (HTTPException | IOException | InstantiationException | InvocationTargetException
                 | NoSuchMethodException | IllegalAccessException e) {
             e.printStackTrace();

@@ -126,6 +126,7 @@ public class TencentSmsTest {
         assertFalse(result.callid.isEmpty());
         JSONObject message = only();
         assertEquals("您的订单已发货", message.getString("promptfile"));
+        assertEquals(2, message.getInt("prompttype"));
         assertEquals(3, message.getInt("playtimes"));
     }
 
