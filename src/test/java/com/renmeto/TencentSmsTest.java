@@ -132,9 +132,8 @@ public class TencentSmsTest {
 
     @Test
     public void singletonMakesEveryReferenceSendWithNewestConfig() {
-        TencentSms earlier = TencentSms.singleton(config("test-key"));
-        assertSame(earlier, TencentSms.singleton(config("other-key")));
-        assertNotEquals(0, earlier.sendSingleSms("13800000000", "hi", "A", null).result);
+        assertSame(sms, TencentSms.singleton(config("other-key")));
+        assertNotEquals(0, sms.sendSingleSms("13800000000", "hi", "A", null).result);
         assertEquals(0, stub.messages().size());
     }
 
