@@ -136,8 +136,8 @@ public class TencentSms {
         assert phoneNumber != null : "非法的输入";
         SmsVoiceVerifyCodeSenderResult result = null;
         try {
-            SmsVoiceVerifyCodeSender msender = senderBuilder(SmsVoiceVerifyCodeSender.class);
-            result = msender.send(Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber, text,
+            SmsVoiceVerifyCodeSender vsender = senderBuilder(SmsVoiceVerifyCodeSender.class);
+            result = vsender.send(Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber, text,
                 config.getVoicePlayTime(), "");
         } catch (HTTPException | IOException | InstantiationException | InvocationTargetException
                 | NoSuchMethodException | IllegalAccessException e) {
@@ -153,8 +153,8 @@ public class TencentSms {
         assert phoneNumber != null : "非法的输入";
         SmsVoicePromptSenderResult result = null;
         try {
-            SmsVoicePromptSender msender = senderBuilder(SmsVoicePromptSender.class);
-            result = msender.send(Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber,
+            SmsVoicePromptSender vsender = senderBuilder(SmsVoicePromptSender.class);
+            result = vsender.send(Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber,
                 VOICE_PROMPT_TYPE, config.getVoicePlayTime(), text, "");
         } catch (HTTPException | IOException | InstantiationException | InvocationTargetException
                 | NoSuchMethodException | IllegalAccessException e) {
