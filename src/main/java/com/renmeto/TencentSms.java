@@ -71,11 +71,11 @@ public class TencentSms {
      * NullPointerException escapes, since that exception is not caught. Returns null on caught
      * failures.
      */
-    public SmsSingleSenderResult sendSingleSmsWithTemplate(String templateName, String phoneNumbers, String[] params) {
+    public SmsSingleSenderResult sendSingleSmsWithTemplate(String templateName, String phoneNumber, String[] params) {
         try {
             SmsSingleSender ssender = senderBuilder(SmsSingleSender.class);
             Template template = config.getConfigs().get(templateName);
-            return ssender.sendWithParam(template.region, phoneNumbers, template.templateId, params, template.smsSign,
+            return ssender.sendWithParam(template.region, phoneNumber, template.templateId, params, template.smsSign,
                 "", "");
         } catch (IOException | HTTPException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
             e.printStackTrace();
@@ -96,14 +96,14 @@ public class TencentSms {
         }
     }
 
-    public SmsMultiSenderResult multiSend(String[] phoneNumber, String text, String signature, String nationCode) {
+    public SmsMultiSenderResult multiSend(String[] phoneNumbers, String text, String signature, String nationCode) {
         // Only checked when assertions are enabled. A null array throws NullPointerException here.
-        assert phoneNumber.length != 0 : "非法的输入";
+        assert phoneNumbers.length != 0 : "非法的输入";
         SmsMultiSenderResult result = null;
         try {
             SmsMultiSender msender = senderBuilder(SmsMultiSender.class);
             // result stays null if any caught exception occurs.
-            result = msender.send(0, Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumber,
+            result = msender.send(0, Optional.ofNullable(nationCode).orElse(DEFAULT_NATION_CODE), phoneNumbers,
                 String.format("【%s】 %s", signature, text), "", "");
         } catch (HTTPException | IOException | InstantiationException | InvocationTargetException
                 | NoSuchMethodException | IllegalAccessException e) {
